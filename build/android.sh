@@ -22,3 +22,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.evvelin.peixun
 PROPS
+# The training site stand-in (stubs/): its self-signed certificate, which the test JVM trusts, and a
+# hosts file that points the site's name at this machine.
+[ -f $t/site.p12 ] || keytool -genkeypair -alias site -keyalg RSA -dname CN=app.trainhost.example \
+  -ext SAN=dns:app.trainhost.example -validity 3650 -storetype PKCS12 -keystore $t/site.p12 -storepass changeit
+echo "127.0.0.1 app.trainhost.example localhost" > $t/hosts

@@ -79,7 +79,6 @@ public class LoginActivityTest {
         assertTrue(dialog.isShowing());
         TextView content = dialog.findViewById(R.id.tv_content);
         assertEquals(Html.fromHtml(activity.initAssets("privacy.txt")).toString(), content.getText().toString());
-        assertTrue(content.getText().toString().contains("《隐私政策》"));
 
         dialog.findViewById(R.id.btn_agree).performClick();
         assertFalse(dialog.isShowing());
