@@ -46,6 +46,10 @@ class ConnectThread extends Thread
 				unit += 300;
 				Thread.sleep(1000 * unit); //随机等待300到599秒
 			} 
+			catch (InterruptedException e)
+			{
+			    return; //服务关闭，停止轮询
+			}
 			catch (Exception e) 
 			{
 			    e.printStackTrace();

@@ -128,9 +128,7 @@ public class LoginActivity extends Activity
     }
 
     public String initAssets(String name) {
-        InputStream inputStream = null;
-        try {
-            inputStream = getAssets().open(name);
+        try (InputStream inputStream = getAssets().open(name)) {
             String str = getString(inputStream);
 
             return str;

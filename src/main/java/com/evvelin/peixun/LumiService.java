@@ -25,6 +25,7 @@ public class LumiService extends Service
 	public final static int GET_HOST_MESSAGE = 1;
     private MyHandler handler;
     private SharedPreferences settings;
+    private ConnectThread gettuizhong;
 
     @Override
     public void onCreate() 
@@ -34,7 +35,7 @@ public class LumiService extends Service
     	Log.v("wang", "OnCreate 服务启动时调用");
     	this.settings = this.getSharedPreferences("evvelin", MODE_PRIVATE);
     	this.handler = new MyHandler(this);
-    	ConnectThread gettuizhong = new ConnectThread(handler,
+    	gettuizhong = new ConnectThread(handler,
   			  "https://app.trainhost.example/index.php?r=phoneapp/GetUserNewsDynamic",
   			   GET_HOST_MESSAGE, this.settings);
   		gettuizhong.start();
@@ -58,6 +59,7 @@ public class LumiService extends Service
     {
     	super.onDestroy();
     	Log.v("wang", "onDestroy 服务关闭时");
+    	gettuizhong.interrupt();
     	//通知BootReceiver重新启动服务
         Intent mintent = new Intent("com.evvelin.peixun.LumiService.destroy");
         mintent.setComponent(new ComponentName("com.evvelin.peixun","com.evvelin.peixun.BootReceiver"));

@@ -1,6 +1,7 @@
 package com.evvelin.peixun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import trainhost.TrainingSite;
 
@@ -83,9 +86,22 @@ public class LumiServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LumiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        createAndPoll().destroy();
+        Set<Thread> before = pollingThreads();
+        ServiceController<LumiService> service = createAndPoll();
+        Set<Thread> started = pollingThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LumiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // the destroyed service's polling thread ends, so each restart keeps a single poller
+        Thread polling = started.iterator().next();
+        polling.join(5000);
+        assertFalse(polling.isAlive());
+    }
+
+    static Set<Thread> pollingThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ConnectThread).collect(Collectors.toSet());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class HttpUtils {
         // 通过调用getInputStream()方法获得一个输入流。
         inputStream = getInputStream(path, cookie);
         if (inputStream == null) {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
             return "error";
         }
 
