@@ -60,12 +60,12 @@ public class LoginActivity extends Activity
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_login);
 
-        this.loginButton = (Button) findViewById(R.id.button_login);
-        this.exitButton = (Button) findViewById(R.id.button_exit);
-        this.loadingImageView = (ImageView) findViewById(R.id.imageView_loading);
-        this.wvBookPlay = (WebView)findViewById(R.id.web_view);
-        this.agreeCheckBox = (CheckBox)findViewById(R.id.agreeCheckBox);
-        this.agreeTextView = (TextView)findViewById(R.id.agreeTextView);
+        this.loginButton = findViewById(R.id.button_login);
+        this.exitButton = findViewById(R.id.button_exit);
+        this.loadingImageView = findViewById(R.id.imageView_loading);
+        this.wvBookPlay = findViewById(R.id.web_view);
+        this.agreeCheckBox = findViewById(R.id.agreeCheckBox);
+        this.agreeTextView = findViewById(R.id.agreeTextView);
 
         String html_text = "<a href='https://app.trainhost.example/index.php?r=phonesite/everyonecontentview&id=08ACD75E0093834D84111DF6B62463FC'>《服务协议》</a> 和 <a href='https://app.trainhost.example/index.php?r=phonesite/everyonecontentview&id=C1CC843BE146BEBACB167AE9E7F6CA1F'>《隐私政策》</a>";
         Spanned spanned= Html.fromHtml(html_text);
@@ -106,9 +106,9 @@ public class LoginActivity extends Activity
         String privacy = initAssets(name);//隐私政策文
 
         View layout1 = LayoutInflater.from(this).inflate(R.layout.dialog_privacy_show, null);
-        TextView tv_title = (TextView) layout1.findViewById(R.id.tv_title);
+        TextView tv_title = layout1.findViewById(R.id.tv_title);
         tv_title.setText("隐私政策授权提示");
-        TextView tv_content = (TextView) layout1.findViewById(R.id.tv_content);
+        TextView tv_content = layout1.findViewById(R.id.tv_content);
         tv_content.setText(Html.fromHtml(privacy));
         tv_content.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -129,9 +129,7 @@ public class LoginActivity extends Activity
 
     public String initAssets(String name) {
         try (InputStream inputStream = getAssets().open(name)) {
-            String str = getString(inputStream);
-
-            return str;
+            return getString(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -160,7 +158,7 @@ public class LoginActivity extends Activity
 
     public void PravicyCheck(){
 
-        if(!Boolean.valueOf(getSharedPreferences("evvelin",MODE_PRIVATE).getBoolean("AGREE",false))){
+        if(!getSharedPreferences("evvelin",MODE_PRIVATE).getBoolean("AGREE",false)){
             showPrivacy("privacy.txt");
         }
 
