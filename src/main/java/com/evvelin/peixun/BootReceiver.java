@@ -15,16 +15,16 @@ public class BootReceiver extends BroadcastReceiver
 		//亮屏时启动
 		if ("android.intent.action.SCREEN_ON".equals(intent.getAction()))         
 		{
-			startUploadService(context);
+			startLumiService(context);
 		}
 		//service被kill掉
 		if(intent.getAction().equals("com.evvelin.peixun.LumiService.destroy")) 
 		{
-			startUploadService(context);
+			startLumiService(context);
 		}
 	}
 	
-	private void startUploadService(Context context)
+	private void startLumiService(Context context)
 	{
 		Log.v("BootReceiver", "重启service");
 		try

@@ -87,7 +87,7 @@ public class LoginActivity extends Activity
 
             this.GoMain();
         }else{
-            PravicyCheck();
+            PrivacyCheck();
         }
 
     }
@@ -156,7 +156,7 @@ public class LoginActivity extends Activity
         return sb.toString();
     }
 
-    public void PravicyCheck(){
+    public void PrivacyCheck(){
 
         if(!getSharedPreferences("evvelin",MODE_PRIVATE).getBoolean("AGREE",false)){
             showPrivacy("privacy.txt");
@@ -245,7 +245,7 @@ public class LoginActivity extends Activity
         }
     }
 
-    public static boolean isWeixinAvilible(Context context)
+    public static boolean isWeixinAvailable(Context context)
     {
         final PackageManager packageManager = context.getPackageManager();// 获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);// 获取所有已安装程序的包信息
@@ -313,7 +313,7 @@ public class LoginActivity extends Activity
             {
                 case R.id.button_login:
                     if(agreeCheckBox.isChecked()) {
-                        if(isWeixinAvilible(LoginActivity.this))
+                        if(isWeixinAvailable(LoginActivity.this))
                         {
                             SendAuth.Req req = new SendAuth.Req();
                             req.scope = "snsapi_userinfo";

@@ -25,7 +25,7 @@ public class LumiService extends Service
 	public final static int GET_HOST_MESSAGE = 1;
     private MyHandler handler;
     private SharedPreferences settings;
-    private ConnectThread gettuizhong;
+    private ConnectThread pollingThread;
 
     @Override
     public void onCreate() 
@@ -35,10 +35,10 @@ public class LumiService extends Service
     	Log.v("wang", "OnCreate 服务启动时调用");
     	this.settings = this.getSharedPreferences("evvelin", MODE_PRIVATE);
     	this.handler = new MyHandler(this);
-    	gettuizhong = new ConnectThread(handler,
+    	pollingThread = new ConnectThread(handler,
   			  "https://app.trainhost.example/index.php?r=phoneapp/GetUserNewsDynamic",
   			   GET_HOST_MESSAGE, this.settings);
-  		gettuizhong.start();
+  		pollingThread.start();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class LumiService extends Service
     {
     	super.onDestroy();
     	Log.v("wang", "onDestroy 服务关闭时");
-    	gettuizhong.interrupt();
+    	pollingThread.interrupt();
     	//通知BootReceiver重新启动服务
         Intent mintent = new Intent("com.evvelin.peixun.LumiService.destroy");
         mintent.setComponent(new ComponentName("com.evvelin.peixun","com.evvelin.peixun.BootReceiver"));
@@ -101,20 +101,20 @@ public class LumiService extends Service
                     	Integer msgid;
                     	for(msgid = 0; msgid < news.length(); msgid++)
                     	{
-                    		JSONObject new1 = news.getJSONObject(msgid);
+                    		JSONObject newsItem = news.getJSONObject(msgid);
                     		int sendid = xinainotify.getInt("msgid", 1);
-                    		int send = xinainotify.getInt(new1.getString("id"), 0);
+                    		int send = xinainotify.getInt(newsItem.getString("id"), 0);
                     		if(send != 1)    //已提醒的不再提醒
                     		{
                     			Intent notificationIntent = new Intent(lumiService, MainActivity.class);
-                    			notificationIntent.putExtra("targetUrl",new1.getString("url"));
+                    			notificationIntent.putExtra("targetUrl",newsItem.getString("url"));
                     			PendingIntent pendingIntent = PendingIntent.getActivity(lumiService,
                     					sendid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     			Notification notification = new NotificationCompat.Builder(lumiService, "subscribe")
 										.setAutoCancel(true)
-										.setContentTitle(new1.getString("toptitle"))
-										.setContentText(new1.getString("title"))
+										.setContentTitle(newsItem.getString("toptitle"))
+										.setContentText(newsItem.getString("title"))
 										.setWhen(System.currentTimeMillis())
 										.setSmallIcon(R.drawable.logo)
 										.setLargeIcon(BitmapFactory.decodeResource(lumiService.getResources(), R.drawable.logo))
@@ -124,7 +124,7 @@ public class LumiService extends Service
 
 								NotificationUtil.notificationManager.notify(sendid, notification);
 
-                    			this.xinainotifyeditor.putInt(new1.getString("id"), 1);
+                    			this.xinainotifyeditor.putInt(newsItem.getString("id"), 1);
                     			this.xinainotifyeditor.putInt("msgid", ++sendid);
                     			this.xinainotifyeditor.commit();
                     		}
