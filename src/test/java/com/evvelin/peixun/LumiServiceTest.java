@@ -1,5 +1,6 @@
 package com.evvelin.peixun;
 
+import static com.evvelin.peixun.LoginActivityTest.SITE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import trainhost.TrainingSite;
 // The JDK's TLS on both ends: the stand-in's handshake fails under Robolectric's Conscrypt.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LumiServiceTest {
-    static final String SITE = "https://app.trainhost.example/index.php?r=";
     static HttpsServer site;
 
     @BeforeClass
